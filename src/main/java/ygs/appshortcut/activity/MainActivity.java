@@ -43,6 +43,8 @@ import ygs.appshortcut.model.AppManager;
 import ygs.appshortcut.receiver.InstallerReceiver;
 import ygs.appshortcut.service.AppService;
 import ygs.appshortcut.utils.SystemUtils;
+import ygs.appshortcuts.activity.SettingsActivity;
+import ygs.appshortcuts.base.BaseActivity;
 
 public class MainActivity extends BaseActivity {
 

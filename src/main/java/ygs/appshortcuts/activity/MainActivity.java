@@ -39,8 +39,8 @@ import ygs.appshortcuts.base.BaseActivity;
 import ygs.appshortcuts.image.IconManager;
 import ygs.appshortcuts.model.App;
 import ygs.appshortcuts.service.ShortcutService;
-import ygs.appshortcuts.utils.BitmapUtils;
-import ygs.appshortcuts.utils.SystemUtils;
+import ygs.appshortcut.utils.BitmapUtils;
+import ygs.appshortcut.utils.SystemUtils;
 
 /**
  * Lists installed apps, lets the user pick shortcuts and toggles ShortcutService, keeping the list

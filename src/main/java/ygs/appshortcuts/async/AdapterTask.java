@@ -17,7 +17,7 @@ import java.util.List;
 import ygs.appshortcuts.comparator.AppsByName;
 import ygs.appshortcuts.image.IconManager;
 import ygs.appshortcuts.model.App;
-import ygs.appshortcuts.utils.BitmapUtils;
+import ygs.appshortcut.utils.BitmapUtils;
 
 /**
  * Loads launcher apps off the main thread and caches each icon as a Bitmap in IconManager. Hands

@@ -26,7 +26,7 @@ import ygs.appshortcuts.R;
 import ygs.appshortcuts.comparator.AppsByName;
 import ygs.appshortcuts.model.App;
 import ygs.appshortcuts.receiver.PackageChange;
-import ygs.appshortcuts.utils.BitmapUtils;
+import ygs.appshortcut.utils.BitmapUtils;
 
 /**
  * Service which displays the app's shortcuts as a custom view notification.
