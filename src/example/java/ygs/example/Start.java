@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,7 +48,7 @@ public class Start {
                 install(app.substring(0, app.indexOf('=')), app.substring(app.indexOf('=') + 1));
             }
         }
-        Activity activity = launch(System.getProperty("generation", "appshortcuts"));
+        Activity activity = launch(System.getProperty("generation", "appshortcuts")).get();
 
         System.out.println("title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
@@ -92,7 +93,7 @@ public class Start {
      * Starts a generation's main screen from its launcher intent, as a launcher does, and lets its
      * app list load.
      */
-    public static Activity launch(String generation) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(String generation) throws ClassNotFoundException {
         Application application = RuntimeEnvironment.getApplication();
         // The device knows this app's own icon from its manifest.
         shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
@@ -107,7 +108,7 @@ public class Start {
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, launcher).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -1,34 +1,23 @@
 package ygs.appshortcuts;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +25,7 @@ import ygs.appshortcuts.activity.MainActivity;
 import ygs.appshortcuts.activity.SettingsActivity;
 import ygs.appshortcuts.image.IconManager;
 import ygs.appshortcuts.service.ShortcutService;
+import ygs.Device;
 import ygs.example.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -45,81 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppShortcutsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
-    private ServiceController<ShortcutService> service;
-
-    @Before
-    public void installApps() {
-        Start.install("Mail", "com.example.mail");
-        Start.install("camera", "com.example.camera");
-        Start.install("Alarm", "com.example.alarm");
-    }
-
-    @After
-    public void stopService() {
-        // The running flag is static and would outlive this test.
-        if (service != null) {
-            service.destroy();
-        }
-    }
+public class AppShortcutsTest extends Device {
 
     private MainActivity launch() throws Exception {
-        return (MainActivity) Start.launch("appshortcuts");
-    }
-
-    /** Lays the list out and returns its rows. */
-    private List<View> rows(MainActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private List<String> names(MainActivity activity) {
-        List<String> names = new ArrayList<>();
-        for (View row : rows(activity)) {
-            names.add(((TextView) row.findViewById(R.id.app_name)).getText().toString());
-        }
-        return names;
-    }
-
-    private View row(MainActivity activity, String name) {
-        return rows(activity).get(names(activity).indexOf(name));
-    }
-
-    private SwitchCompat toggle(MainActivity activity) {
-        return (SwitchCompat) activity.findViewById(R.id.toggle_switch);
-    }
-
-    private void pick(String... packages) {
-        for (String packageName : packages) {
-            preferences.edit().putBoolean(packageName, true).apply();
-        }
-    }
-
-    private void broadcast(String action, String packageName, boolean replacing) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
-                .putExtra(Intent.EXTRA_REPLACING, replacing));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
-                .getNotification(id);
-    }
-
-    private ShortcutService startService() {
-        service = Robolectric.buildService(ShortcutService.class, new Intent(app, ShortcutService.class));
-        return service.create().startCommand(0, 1).get();
+        return (MainActivity) Start.launch("appshortcuts").get();
     }
 
     @Test
@@ -164,11 +83,13 @@ public class AppShortcutsTest {
 
     @Test
     public void switchingOnStartsTheServiceAndPostsTheStatus() throws Exception {
+        // As many apps as the stored limit allows.
+        preferences.edit().putBoolean("first_run", false).putInt("max", 2).apply();
         pick("com.example.mail", "com.example.alarm");
         MainActivity activity = launch();
         toggle(activity).setChecked(true);
 
-        assertEquals(ShortcutService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ShortcutService.class.getName(), startedService());
         assertTrue(preferences.getBoolean("service_active", false));
         assertEquals(app.getString(R.string.service_on), toggle(activity).getText());
         assertEquals(app.getString(R.string.notification_title),
@@ -183,7 +104,7 @@ public class AppShortcutsTest {
         preferences.edit().putBoolean("key_notify", false).apply();
         toggle(launch()).setChecked(true);
 
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(ShortcutService.class.getName(), startedService());
         assertNull(notification(3000));
     }
 
@@ -205,7 +126,7 @@ public class AppShortcutsTest {
             assertTrue(dialog.isShowing());
             assertEquals("Pick between 1 and 5 apps", ((TextView) dialog.findViewById(android.R.id.message)).getText());
             assertFalse(toggle(activity).isChecked());
-            assertNull(shadowOf(app).getNextStartedService());
+            assertNull(startedService());
             assertFalse(preferences.getBoolean("service_active", false));
         }
     }
@@ -217,7 +138,7 @@ public class AppShortcutsTest {
         toggle(activity).setChecked(true);
         toggle(activity).setChecked(false);
 
-        assertEquals(ShortcutService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ShortcutService.class.getName(), stoppedService());
         assertFalse(preferences.getBoolean("service_active", true));
         assertEquals(app.getString(R.string.service_off), toggle(activity).getText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
@@ -227,20 +148,126 @@ public class AppShortcutsTest {
     @Test
     public void serviceShowsAButtonPerCheckedAppThatLaunchesIt() {
         pick("com.example.mail", "com.example.alarm");
-        startService();
+        startService(ShortcutService.class);
         Notification notification = notification(2000);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-
-        FrameLayout parent = new FrameLayout(app);
-        View content = notification.contentView.apply(app, parent);
-        android.view.ViewGroup buttons = (android.view.ViewGroup) content.findViewById(R.id.notification);
-        assertEquals(2, buttons.getChildCount());
-        List<String> launched = new ArrayList<>();
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            buttons.getChildAt(i).performClick();
-            launched.add(shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        }
-        assertEquals(Arrays.asList("com.example.alarm", "com.example.mail"), launched);
+        assertEquals(Arrays.asList("com.example.alarm", "com.example.mail"), pressButtons(notification));
         assertTrue(ShortcutService.isServiceRunning());
+    }
+
+    @Test
+    public void serviceStopsItselfWithNoneOrTooManyChecked() {
+        assertTrue(shadowOf(startService(ShortcutService.class)).isStoppedBySelf());
+        service.destroy();
+
+        preferences.edit().putInt("max", 1).apply();
+        pick("com.example.mail", "com.example.alarm");
+        assertTrue(shadowOf(startService(ShortcutService.class)).isStoppedBySelf());
+        assertNull(notification(2000));
+    }
+
+    @Test
+    public void packageBroadcastsKeepTheListInStep() throws Exception {
+        MainActivity activity = launch();
+        Start.install("Books", "com.example.books");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.books", false);
+        assertEquals(Arrays.asList("Alarm", "App Shortcuts", "Books", "camera", "Mail"), names(activity));
+        assertNotNull(IconManager.getInstance().getBitmapIcon("com.example.books"));
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.books", false);
+        assertEquals(Arrays.asList("Alarm", "App Shortcuts", "camera", "Mail"), names(activity));
+        assertNull(IconManager.getInstance().getBitmapIcon("com.example.books"));
+
+        PackageManager packageManager = app.getPackageManager();
+        packageManager.setApplicationEnabledSetting("com.example.mail", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.example.mail", false);
+        assertEquals(Arrays.asList("Alarm", "App Shortcuts", "camera"), names(activity));
+        assertNull(IconManager.getInstance().getBitmapIcon("com.example.mail"));
+
+        packageManager.setApplicationEnabledSetting("com.example.mail", PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+        broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.example.mail", false);
+        assertEquals(Arrays.asList("Alarm", "App Shortcuts", "camera", "Mail"), names(activity));
+    }
+
+    @Test
+    public void updatesUnlistedAppsAndPlayServicesLeaveTheList() throws Exception {
+        Start.install("Play services", "com.google.android.gms");
+        MainActivity activity = launch();
+        List<String> before = names(activity);
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail", true);
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.unlisted", false);
+        Start.install("Books", "com.example.books");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.books", true);
+        app.getPackageManager().setApplicationEnabledSetting("com.google.android.gms", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.google.android.gms", false);
+        assertEquals(before, names(activity));
+    }
+
+    @Test
+    public void packageChangesDropChecksAndRestartTheRunningService() {
+        pick("com.example.mail", "com.example.alarm", "com.example.camera");
+        startService(ShortcutService.class);
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail", false);
+        assertFalse(preferences.contains("com.example.mail"));
+        assertEquals(ShortcutService.class.getName(), stoppedService());
+        assertEquals(ShortcutService.class.getName(), startedService());
+
+        app.getPackageManager().setApplicationEnabledSetting("com.example.alarm", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.example.alarm", false);
+        assertFalse(preferences.contains("com.example.alarm"));
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.camera", true);
+        assertTrue(preferences.contains("com.example.camera"));
+    }
+
+    @Test
+    public void bootStartsTheServiceOnlyWhenSetAndActive() {
+        boolean[][] bootAndActive = {{true, false}, {false, true}, {true, true}};
+        for (boolean[] pair : bootAndActive) {
+            preferences.edit().putBoolean("key_boot", pair[0]).putBoolean("service_active", pair[1]).apply();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pair[0] && pair[1], startedService() != null);
+        }
+    }
+
+    @Test
+    public void settingsItemOpensTheSettings() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        CheckBoxPreference notify = (CheckBoxPreference) settings.findPreference("key_notify");
+        assertTrue(notify.isChecked());
+        assertFalse(((CheckBoxPreference) settings.findPreference("key_boot")).isChecked());
+        notify.setChecked(false);
+        assertFalse(preferences.getBoolean("key_notify", true));
+    }
+
+    @Test
+    public void resumeFollowsTheService() throws Exception {
+        startService(ShortcutService.class);
+        ActivityController<? extends Activity> controller = Start.launch("appshortcuts");
+        MainActivity activity = (MainActivity) controller.get();
+        assertTrue(toggle(activity).isChecked());
+        assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+
+        controller.pause();
+        service.destroy();
+        service = null;
+        controller.resume();
+        assertFalse(toggle(activity).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.message).getVisibility());
+    }
+
+    @Test
+    public void failedBannerLoadHidesTheBanner() throws Exception {
+        assertEquals(View.GONE, launch().findViewById(R.id.ad_view).getVisibility());
     }
 }

@@ -95,12 +95,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
     }
 
     public void remove(String packageName) {
-        int index = 0;
-        // indexOf relies on App.equals, which compares package names only.
-        for (App app : data) {
-            if (app.getPackageName().equals(packageName)) index = data.indexOf(app);
-        }
-        data.remove(index);
+        // remove relies on App.equals, which compares package names only, and leaves the list as
+        // it is when the package is not listed.
+        data.remove(new App(null, packageName));
         notifyDataSetChanged();
     }
 
