@@ -70,16 +70,12 @@ public abstract class Device {
         return controller.create().startCommand(0, 1).get();
     }
 
-    public static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    public static SwitchCompat toggle(Activity activity) {
+    protected SwitchCompat toggle(Activity activity) {
         return (SwitchCompat) activity.findViewById(R.id.toggle_switch);
     }
 
     /** Lays the app list out and returns its rows. */
-    public static List<View> rows(Activity activity) {
+    protected List<View> rows(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -91,7 +87,7 @@ public abstract class Device {
         return rows;
     }
 
-    public static List<String> names(Activity activity) {
+    protected List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
         for (View row : rows(activity)) {
             names.add(((TextView) row.findViewById(R.id.app_name)).getText().toString());
@@ -99,53 +95,53 @@ public abstract class Device {
         return names;
     }
 
-    public static View row(Activity activity, String name) {
+    protected View row(Activity activity, String name) {
         return rows(activity).get(names(activity).indexOf(name));
     }
 
-    public static void pick(String... packages) {
+    protected void pick(String... packages) {
         for (String packageName : packages) {
-            PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(packageName, true).apply();
+            preferences.edit().putBoolean(packageName, true).apply();
         }
     }
 
     /** Removes a package that Start.install put on the device. */
-    public static void uninstall(String packageName) {
-        shadowOf(app().getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".Main"));
-        shadowOf(app().getPackageManager()).removePackage(packageName);
+    protected void uninstall(String packageName) {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".Main"));
+        shadowOf(app.getPackageManager()).removePackage(packageName);
     }
 
-    public static void broadcast(String action, String packageName, boolean replacing) {
-        app().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
+    protected void broadcast(String action, String packageName, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
                 .putExtra(Intent.EXTRA_REPLACING, replacing));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static Notification notification(int id) {
-        return shadowOf((NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE))
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getNotification(id);
     }
 
     /** The class name of the next service started, or null. */
-    public static String startedService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
+    protected String startedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    public static String stoppedService() {
-        Intent intent = shadowOf(app()).getNextStoppedService();
+    protected String stoppedService() {
+        Intent intent = shadowOf(app).getNextStoppedService();
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Presses each button of a notification in turn and returns the packages they launch. */
-    public static List<String> pressButtons(Notification notification) {
-        View content = notification.contentView.apply(app(), new FrameLayout(app()));
+    protected List<String> pressButtons(Notification notification) {
+        View content = notification.contentView.apply(app, new FrameLayout(app));
         ViewGroup buttons = (ViewGroup) content.findViewById(R.id.notification);
         List<String> launched = new ArrayList<>();
         for (int i = 0; i < buttons.getChildCount(); i++) {
             assertNotNull(((ImageView) buttons.getChildAt(i)).getDrawable());
             buttons.getChildAt(i).performClick();
-            launched.add(shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
+            launched.add(shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         }
         return launched;
     }
