@@ -3,6 +3,7 @@ package ygs.appshortcut;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,8 +11,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import ygs.appshortcut.activity.MainActivity;
@@ -55,6 +58,16 @@ public class AppShortcutTest extends Device {
         row(activity, "camera").performClick();
         assertTrue(preferences.getBoolean("com.example.camera", false));
         row(activity, "camera").performClick();
+        assertFalse(preferences.getBoolean("com.example.camera", true));
+
+        // A tap before the list is laid out again after a reload does nothing.
+        View camera = row(activity, "camera");
+        Start.install("Books", "com.example.books");
+        ShadowChoreographer.setPaused(true);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.books", false);
+        // The reload's result arrives once the clock moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        camera.performClick();
         assertFalse(preferences.getBoolean("com.example.camera", true));
     }
 

@@ -15,9 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +81,14 @@ public class AppShortcutsTest extends Device {
         activity = launch();
         assertTrue(((CheckBox) row(activity, "Mail").findViewById(R.id.app_switch)).isChecked());
         row(activity, "Mail").performClick();
+        assertFalse(preferences.getBoolean("com.example.mail", true));
+
+        // A tap before the list is laid out again after a package change does nothing.
+        View mail = row(activity, "Mail");
+        Start.install("Books", "com.example.books");
+        ShadowChoreographer.setPaused(true);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.books", false);
+        mail.performClick();
         assertFalse(preferences.getBoolean("com.example.mail", true));
     }
 
@@ -147,11 +158,13 @@ public class AppShortcutsTest extends Device {
 
     @Test
     public void serviceShowsAButtonPerCheckedAppThatLaunchesIt() {
-        pick("com.example.mail", "com.example.alarm");
+        // This app has two launcher activities and counts once toward max.
+        preferences.edit().putInt("max", 3).apply();
+        pick("com.example.mail", "com.example.alarm", app.getPackageName());
         startService(ShortcutService.class);
         Notification notification = notification(2000);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(Arrays.asList("com.example.alarm", "com.example.mail"), pressButtons(notification));
+        assertEquals(Arrays.asList("com.example.alarm", app.getPackageName(), "com.example.mail"), pressButtons(notification));
         assertTrue(ShortcutService.isServiceRunning());
     }
 
@@ -187,6 +200,19 @@ public class AppShortcutsTest extends Device {
         packageManager.setApplicationEnabledSetting("com.example.mail", PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.example.mail", false);
         assertEquals(Arrays.asList("Alarm", "App Shortcuts", "camera", "Mail"), names(activity));
+    }
+
+    @Test
+    public void packageBroadcastWhileTheListLoadsLeavesItToTheLoad() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.install("Books", "com.example.books");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.books", false);
+
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Alarm", "App Shortcuts", "Books", "camera", "Mail"), names(activity));
     }
 
     @Test

@@ -86,8 +86,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         @Override
         public void onClick(View itemView) {
             // Passes the row's current adapter position so clickListener can find the matching App
-            // in data.
-            callback.onViewClick(itemView, getAdapterPosition());
+            // in data. Until the next layout after a data change there is none, and the tap is
+            // ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                callback.onViewClick(itemView, getAdapterPosition());
+            }
         }
     }
 

@@ -39,8 +39,8 @@ public class BitmapUtils {
             // bounded to that.
             newBitmap = scaleBitmap(bitmap);
             Canvas canvas = new Canvas(newBitmap);
-            // The red fill shows through any transparent parts of the drawn icon.
-            canvas.drawColor(Color.RED);
+            // A transparent fill leaves the icon's transparent parts clear.
+            canvas.drawColor(Color.TRANSPARENT);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         }

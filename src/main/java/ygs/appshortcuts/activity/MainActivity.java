@@ -127,6 +127,11 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, action);
+            // Until AdapterTask completes there is no list to change; the task reads the packages
+            // itself.
+            if (adapter == null) {
+                return;
+            }
 
             String packageName = intent.getData().getSchemeSpecificPart();
             // During an app update REMOVED then ADDED arrive with EXTRA_REPLACING set; skipping
@@ -192,8 +197,8 @@ public class MainActivity extends BaseActivity {
 
         setupViews();
         setupAdMob();
-        // Registered before AdapterTask completes, so a broadcast arriving first reaches a null
-        // adapter.
+        // Registered before AdapterTask completes; a broadcast arriving first finds no adapter and
+        // is skipped.
         setupBroadcastReceiver();
 
         // The dialog text reads "max" now, so it must come after initialSetup has stored it.

@@ -130,8 +130,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         @Override
         public void onClick(View view) {
             // The position is read at click time, so it reflects adds and removes made after
-            // binding.
-            callback.onViewClick(view, getAdapterPosition());
+            // binding. It is unknown until the next layout after a data change, and such a tap is
+            // ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                callback.onViewClick(view, getAdapterPosition());
+            }
         }
 
         protected interface OnViewClickListener {

@@ -129,8 +129,8 @@ public class ShortcutService extends Service {
     }
 
     /**
-     * Each checked package's launcher activities each add an entry. So one package can give more
-     * than one button and count more than once toward max.
+     * Each checked package gives one entry, even with several launcher activities, so it counts
+     * once toward max.
      */
     private ArrayList<App> getSortedAppsList() {
         Context context = getApplicationContext();
@@ -143,8 +143,10 @@ public class ShortcutService extends Service {
 
         for (ResolveInfo ri : rList) {
             boolean state = preferences.getBoolean(ri.activityInfo.packageName, false);
-            if (state) {
-                apps.add(new App(ri.loadLabel(getPackageManager()), ri.activityInfo.packageName));
+            App app = new App(ri.loadLabel(getPackageManager()), ri.activityInfo.packageName);
+            // App.equals compares package names, so a package is added once.
+            if (state && !apps.contains(app)) {
+                apps.add(app);
             }
         }
 
