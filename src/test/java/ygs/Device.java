@@ -33,6 +33,7 @@ import java.util.List;
 import ygs.appshortcuts.R;
 import ygs.example.Start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,12 @@ public abstract class Device {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** Either the app list or, while the shortcuts are on, the message shows. */
+    protected void assertListShown(Activity activity, boolean shown) {
+        assertEquals(shown ? View.VISIBLE : View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
+        assertEquals(shown ? View.GONE : View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
     }
 
     protected List<String> names(Activity activity) {

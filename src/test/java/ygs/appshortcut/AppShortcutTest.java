@@ -84,8 +84,7 @@ public class AppShortcutTest extends Device {
         assertEquals(app.getString(R.string.service_on), toggle(activity).getText());
         assertEquals(app.getString(R.string.notification_title),
                 notification(2000).extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, false);
     }
 
     @Test
@@ -134,8 +133,7 @@ public class AppShortcutTest extends Device {
         assertEquals(AppService.class.getName(), stoppedService());
         assertEquals(app.getString(R.string.service_off), toggle(activity).getText());
         assertNull(notification(2000));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, true);
     }
 
     @Test

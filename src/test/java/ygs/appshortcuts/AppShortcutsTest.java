@@ -105,8 +105,7 @@ public class AppShortcutsTest extends Device {
         assertEquals(app.getString(R.string.service_on), toggle(activity).getText());
         assertEquals(app.getString(R.string.notification_title),
                 notification(3000).extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, false);
     }
 
     @Test
@@ -152,8 +151,7 @@ public class AppShortcutsTest extends Device {
         assertEquals(ShortcutService.class.getName(), stoppedService());
         assertFalse(preferences.getBoolean("service_active", true));
         assertEquals(app.getString(R.string.service_off), toggle(activity).getText());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, true);
     }
 
     @Test
@@ -280,16 +278,14 @@ public class AppShortcutsTest extends Device {
         ActivityController<? extends Activity> controller = Start.launch("appshortcuts");
         MainActivity activity = (MainActivity) controller.get();
         assertTrue(toggle(activity).isChecked());
-        assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, false);
 
         controller.pause();
         service.destroy();
         service = null;
         controller.resume();
         assertFalse(toggle(activity).isChecked());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.message).getVisibility());
+        assertListShown(activity, true);
     }
 
     @Test
