@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
     private void showWarningDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.action_warning))
-                .setMessage(String.format(getString(R.string.warning), +getMaxShortcutsAllowed()))
+                .setMessage(String.format(getString(R.string.warning), getMaxShortcutsAllowed()))
                 .setPositiveButton(getString(R.string.dialog_positive), null);
         builder.show();
     }

@@ -37,8 +37,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     @Override
     public AppListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_entry, parent, false);
-        ViewHolder holder = new ViewHolder(view, clickListener);
-        return holder;
+        return new ViewHolder(view, clickListener);
     }
 
     @Override

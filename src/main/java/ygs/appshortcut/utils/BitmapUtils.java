@@ -28,7 +28,7 @@ public class BitmapUtils {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
             // Only height is checked, so a wide, short bitmap keeps its original size.
             if (bitmap.getHeight() > DIMENSION_ICON) {
-                newBitmap = scaleBitmap(((BitmapDrawable) drawable).getBitmap());
+                newBitmap = scaleBitmap(bitmap);
             } else {
                 newBitmap = bitmap;
             }

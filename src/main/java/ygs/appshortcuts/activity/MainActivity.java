@@ -352,7 +352,6 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean startShortcutService() {
-        AppsAdapter adapter = (AppsAdapter) recyclerView.getAdapter();
         int count = adapter.getCheckedItemCount();
 
         // Starts only when one to "max" apps are checked; with "max" 4, choosing 0 or 5 returns

@@ -55,10 +55,8 @@ public class PackageChange extends BroadcastReceiver {
                 }
             }
 
-            boolean isRunning = ShortcutService.isServiceRunning();
-
             // If service is running: restart it so the notification reflects the change
-            if (isRunning) {
+            if (ShortcutService.isServiceRunning()) {
                 Intent serviceIntent = new Intent(context, ShortcutService.class);
                 // Stopping then starting recreates the service, so the notification is rebuilt
                 // from the updated preferences. This receiver is registered by the service itself,
