@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
      * Runs when AdapterTask finishes; the switch stays disabled until here because
      * startShortcutService needs the adapter.
      */
-    private AdapterTask.OnTaskCompletedListener task = new AdapterTask.OnTaskCompletedListener() {
+    private AdapterTask.OnTaskCompletedListener taskCompletedListener = new AdapterTask.OnTaskCompletedListener() {
         @Override
         public void onTaskCompleted(ArrayList<App> appList) {
             adapter = new AppsAdapter(MainActivity.this, appList);
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
         notification = createNotification();
 
         // The application context is passed so the background task does not hold this activity.
-        new AdapterTask(getApplicationContext(), task).execute();
+        new AdapterTask(getApplicationContext(), taskCompletedListener).execute();
     }
 
     @Override
@@ -333,12 +333,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private AlertDialog createDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-        alertDialog.setTitle(getString(R.string.action_warning))
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(getString(R.string.action_warning))
                 .setMessage(String.format(getString(R.string.warning), preferences.getInt("max", 4)))
                 .setPositiveButton(getString(R.string.dialog_positive), null);
 
-        return alertDialog.create();
+        return builder.create();
     }
 
     private Notification createNotification() {
